@@ -1,0 +1,65 @@
+package ab;
+
+import java.awt.geom.Point2D;
+
+import robocode.AdvancedRobot;
+import robocode.ScannedRobotEvent;
+
+/**
+ * The robot that is targeted, as seen at its last scan. An empty name means there is none.
+ */
+class SuperEnemyBot {
+
+    private String name = "";
+    private double distance;
+    /**
+     * Bearing relative to our heading at the scan, in radians.
+     */
+    private double bearing;
+    private double velocity;
+    /**
+     * Absolute position at the scan.
+     */
+    private Point2D.Double location;
+
+    void update(ScannedRobotEvent e, AdvancedRobot robot) {
+        name = e.getName();
+        distance = e.getDistance();
+        bearing = e.getBearingRadians();
+        velocity = e.getVelocity();
+        location = Utilities.project(new Point2D.Double(robot.getX(), robot.getY()),
+                robot.getHeadingRadians() + bearing, distance);
+    }
+
+    void reset() {
+        name = "";
+    }
+
+    boolean none() {
+        return name.length() == 0;
+    }
+
+    String getName() {
+        return name;
+    }
+
+    double getDistance() {
+        return distance;
+    }
+
+    double getBearing() {
+        return bearing;
+    }
+
+    double getVelocity() {
+        return velocity;
+    }
+
+    double getX() {
+        return location.x;
+    }
+
+    double getY() {
+        return location.y;
+    }
+}

@@ -1,0 +1,108 @@
+package ab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import robocode.BattleResults;
+import robocode.control.BattleSpecification;
+import robocode.control.BattlefieldSpecification;
+import robocode.control.RobocodeEngine;
+import robocode.control.RobotSpecification;
+import robocode.control.events.BattleAdaptor;
+import robocode.control.events.BattleCompletedEvent;
+import robocode.control.events.TurnEndedEvent;
+import robocode.control.snapshot.BulletState;
+import robocode.control.snapshot.IBulletSnapshot;
+import robocode.control.snapshot.IRobotSnapshot;
+import robocode.control.snapshot.ITurnSnapshot;
+import robocode.control.snapshot.RobotState;
+import robocode.util.Utils;
+
+/**
+ * Battles of the built robot jar in the real engine, against Robocode's sample robots. The robot
+ * is listed first, so it has index 0 in every snapshot.
+ */
+public class DengerousRoBatraTest {
+
+    private static RobocodeEngine engine;
+
+    private final List<ITurnSnapshot> turns = new ArrayList<ITurnSnapshot>();
+    private BattleResults results;
+
+    @BeforeClass
+    public static void startEngine() {
+        RobocodeEngine.setLogMessagesEnabled(false);
+        engine = new RobocodeEngine(new File(System.getProperty("robocode.home")));
+    }
+
+    @AfterClass
+    public static void closeEngine() {
+        engine.close();
+    }
+
+    /**
+     * Runs a battle on 800x600, keeping every turn's snapshot and the robot's results, and
+     * fails when the robot is missing, or is disabled or throws.
+     */
+    private void battle(String opponents, int rounds) throws Exception {
+        RobotSpecification[] robots = engine.getLocalRepository("ab.DengerousRoBatra," + opponents);
+        assertEquals("ab.DengerousRoBatra", robots[0].getName());
+        final StringBuilder output = new StringBuilder();
+        BattleAdaptor listener = new BattleAdaptor() {
+            public void onTurnEnded(TurnEndedEvent e) {
+                ITurnSnapshot turn = e.getTurnSnapshot();
+                turns.add(turn);
+                output.append(turn.getRobots()[0].getOutputStreamSnapshot());
+            }
+
+            public void onBattleCompleted(BattleCompletedEvent e) {
+                results = e.getIndexedResults()[0];
+            }
+        };
+        engine.addBattleListener(listener);
+        engine.runBattle(new BattleSpecification(rounds, new BattlefieldSpecification(800, 600),
+                robots), true);
+        engine.removeBattleListener(listener);
+        assertEquals(robots.length, turns.get(0).getRobots().length);
+        assertFalse(output.toString(), output.toString().matches("(?s).*(disabled|Exception).*"));
+    }
+
+    private static boolean alive(IRobotSnapshot robot) {
+        return robot.getState() != RobotState.DEAD;
+    }
+
+    private static int othersAlive(ITurnSnapshot turn) {
+        int alive = 0;
+        for (int i = 1; i < turn.getRobots().length; i++) {
+            alive += alive(turn.getRobots()[i]) ? 1 : 0;
+        }
+        return alive;
+    }
+
+    @Test
+    public void duelCyclesBodyColourThroughGreys() throws Exception {
+        battle("sample.Fire", 1);
+        int fighting = 0, stepped = 0;
+        for (int i = 1; i < turns.size(); i++) {
+            IRobotSnapshot me = turns.get(i).getRobots()[0];
+            if (alive(me) && othersAlive(turns.get(i)) > 0) {
+                int colour = me.getBodyColor() & 0xffffff;
+                assertEquals((colour & 0xff) * 0x10101, colour);
+                fighting++;
+                stepped += colour != (turns.get(i - 1).getRobots()[0].getBodyColor() & 0xffffff) ? 1 : 0;
+            }
+        }
+        assertTrue(stepped + " of " + fighting, stepped > 0.9 * fighting);
+    }
+}
