@@ -119,7 +119,6 @@ public class DengerousRoBatra extends AdvancedRobot {
                     setTurnLeft(90);
                     currCondition=4;
                 }
-                currCondition=4;
                 break;
             case 4:    //Turned away from wall
                 if(getTurnRemaining()==0){
@@ -249,7 +248,7 @@ public class DengerousRoBatra extends AdvancedRobot {
         // Melee: aim at the predicted position of the enemy
         else if (getOthers() > 2) {
             // Advance the predicted enemy position until our bullet would reach it
-            while((1+ time)*Utilities.bulletSpeed(firePower) < Point2D.distance(getX(), getY(), futureX, futureY)){
+            while((1+ time++)*Utilities.bulletSpeed(firePower) < Point2D.distance(getX(), getY(), futureX, futureY)){
                 futureX += Math.sin(enemyHeading) * enemyVelocity;
                 futureY += Math.cos(enemyHeading) * enemyVelocity;
                 enemyHeading += enemyHeadingChange;  //assume a constant turn rate

@@ -90,6 +90,21 @@ public class DengerousRoBatraTest {
         return alive;
     }
 
+    private static double nearestRobot(ITurnSnapshot turn) {
+        double nearest = Double.MAX_VALUE;
+        IRobotSnapshot me = turn.getRobots()[0];
+        for (IRobotSnapshot other : turn.getRobots()) {
+            if (other != me && alive(other)) {
+                nearest = Math.min(nearest, Math.hypot(other.getX() - me.getX(), other.getY() - me.getY()));
+            }
+        }
+        return nearest;
+    }
+
+    private static double wallDistance(IRobotSnapshot robot) {
+        return Math.min(Math.min(robot.getX(), 800 - robot.getX()), Math.min(robot.getY(), 600 - robot.getY()));
+    }
+
     @Test
     public void duelCyclesBodyColourThroughGreys() throws Exception {
         battle("sample.Fire", 1);
@@ -104,5 +119,34 @@ public class DengerousRoBatraTest {
             }
         }
         assertTrue(stepped + " of " + fighting, stepped > 0.9 * fighting);
+    }
+
+    @Test
+    public void meleeDrivesWallToWallAndHits() throws Exception {
+        battle("sample.SittingDuck,sample.Walls,sample.SpinBot,sample.Crazy", 2);
+        int moving = 0, square = 0, atWall = 0, turned = 0, reversed = 0, collided = 0;
+        double lastHeading = 0, lastVelocity = 0;
+        for (ITurnSnapshot turn : turns) {
+            IRobotSnapshot me = turn.getRobots()[0];
+            collided = turn.getTurn() < 2 || nearestRobot(turn) < 60 ? 10 : collided - 1;
+            if (alive(me) && othersAlive(turn) > 2 && Math.abs(me.getVelocity()) > 0.5) {
+                moving++;
+                double heading = Math.toDegrees(me.getBodyHeading());
+                square += Math.abs(Math.IEEEremainder(heading, 90)) < 0.5 ? 1 : 0;
+                // Between legs the body turns. Only a collision makes it reverse on the same line.
+                if (Math.abs(Math.IEEEremainder(heading - lastHeading, 360)) > 45) {
+                    turned++;
+                } else if (me.getVelocity() * lastVelocity < 0 && collided < 0) {
+                    reversed++;
+                }
+                lastHeading = heading;
+                lastVelocity = me.getVelocity();
+                atWall += wallDistance(me) < 20 ? 1 : 0;
+            }
+        }
+        assertTrue(results.getBulletDamage() > 0);
+        assertTrue(square + " of " + moving, square > 0.95 * moving);
+        assertTrue(atWall > 0);
+        assertTrue(reversed + " reversals, " + turned + " turns", reversed * 2 < turned);
     }
 }
