@@ -56,7 +56,7 @@ public class DengerousRoBatra extends AdvancedRobot {
         surfDirections = new ArrayList();
         surfAbsBearings = new ArrayList();
 
-        battleFieldRect=new Rectangle2D.Double(36, 36, width-36, height-36);
+        battleFieldRect=new Rectangle2D.Double(36, 36, width-72, height-72);
 
         if (getOthers() > 2 ) {
             // Turning by heading % 90 lines the body up with the field axes, e.g. heading 135

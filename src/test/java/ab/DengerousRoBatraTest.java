@@ -90,6 +90,33 @@ public class DengerousRoBatraTest {
         return alive;
     }
 
+    /**
+     * True while a bullet of the given robot is in flight.
+     */
+    private static boolean flying(ITurnSnapshot turn, int owner) {
+        for (IBulletSnapshot bullet : turn.getBullets()) {
+            if (bullet.getOwnerIndex() == owner && bullet.getState() == BulletState.MOVING) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The distinct bullets of a robot over the battle; with a victim, only those that hit it.
+     */
+    private int bullets(int owner, int victim) {
+        Set<String> ids = new HashSet<String>();
+        for (ITurnSnapshot turn : turns) {
+            for (IBulletSnapshot bullet : turn.getBullets()) {
+                if (bullet.getOwnerIndex() == owner && (victim < 0 || bullet.getVictimIndex() == victim)) {
+                    ids.add(turn.getRound() + ":" + bullet.getBulletId());
+                }
+            }
+        }
+        return ids.size();
+    }
+
     private static double nearestRobot(ITurnSnapshot turn) {
         double nearest = Double.MAX_VALUE;
         IRobotSnapshot me = turn.getRobots()[0];
@@ -148,5 +175,24 @@ public class DengerousRoBatraTest {
         assertTrue(square + " of " + moving, square > 0.95 * moving);
         assertTrue(atWall > 0);
         assertTrue(reversed + " reversals, " + turned + " turns", reversed * 2 < turned);
+    }
+
+    @Test
+    public void surfingStaysOffWallsAndDodges() throws Exception {
+        battle("sample.Fire", 6);
+        int wallHits = 0, underFire = 0, moving = 0;
+        for (ITurnSnapshot turn : turns) {
+            IRobotSnapshot me = turn.getRobots()[0];
+            if (alive(me) && othersAlive(turn) > 0) {
+                wallHits += me.getState() == RobotState.HIT_WALL ? 1 : 0;
+                if (flying(turn, 1)) {
+                    underFire++;
+                    moving += me.getVelocity() != 0 ? 1 : 0;
+                }
+            }
+        }
+        assertTrue(wallHits + " wall hits", wallHits <= 3);
+        assertTrue(moving + " of " + underFire, moving > underFire / 2);
+        assertTrue(bullets(1, 0) < bullets(1, -1) / 2);
     }
 }
