@@ -70,7 +70,6 @@ public class DengerousRoBatra extends AdvancedRobot {
                 doMeleeMovement();
             }
             doScanner();
-            execute(); //Execute queued commands
             //Cycle the colors through the gray levels
             if(colorNum<255){
                 // Gray fades from 255 down to 1 over colorNum 0..254, then climbs from 0 to 254
@@ -85,6 +84,8 @@ public class DengerousRoBatra extends AdvancedRobot {
             colorNum++;
             
             setColors(new Color(grayLvl,grayLvl,grayLvl),new Color(grayLvl,grayLvl,grayLvl),new Color(grayLvl,grayLvl,grayLvl),Color.darkGray,Color.black);
+            // Executing last means the colours that onWin sets are not overwritten by this loop.
+            execute(); //Execute queued commands
         }
     }
 

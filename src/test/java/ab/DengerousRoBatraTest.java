@@ -55,7 +55,7 @@ public class DengerousRoBatraTest {
      * Runs a battle on 800x600, keeping every turn's snapshot and the robot's results, and
      * fails when the robot is missing, or is disabled or throws.
      */
-    private void battle(String opponents, int rounds) throws Exception {
+    private void battle(String opponents, int rounds, final boolean paint) throws Exception {
         RobotSpecification[] robots = engine.getLocalRepository("ab.DengerousRoBatra," + opponents);
         assertEquals("ab.DengerousRoBatra", robots[0].getName());
         final StringBuilder output = new StringBuilder();
@@ -64,6 +64,9 @@ public class DengerousRoBatraTest {
                 ITurnSnapshot turn = e.getTurnSnapshot();
                 turns.add(turn);
                 output.append(turn.getRobots()[0].getOutputStreamSnapshot());
+                if (paint && turns.size() == 1) {
+                    enablePainting(turn);
+                }
             }
 
             public void onBattleCompleted(BattleCompletedEvent e) {
@@ -76,6 +79,28 @@ public class DengerousRoBatraTest {
         engine.removeBattleListener(listener);
         assertEquals(robots.length, turns.get(0).getRobots().length);
         assertFalse(output.toString(), output.toString().matches("(?s).*(disabled|Exception).*"));
+    }
+
+    /**
+     * Turns the robot's painting on as the robot console does, through the engine's battle
+     * manager, which lives in the engine's own class loader.
+     */
+    private static void enablePainting(ITurnSnapshot turn) {
+        try {
+            ClassLoader loader = turn.getClass().getClassLoader();
+            Class<?> manager = loader.loadClass("net.sf.robocode.battle.IBattleManager");
+            Object battleManager = loader.loadClass("net.sf.robocode.core.Container")
+                    .getMethod("getComponent", Class.class).invoke(null, manager);
+            manager.getMethod("setPaintEnabled", int.class, boolean.class)
+                    .invoke(battleManager, 0, true);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int paintedBytes(IRobotSnapshot robot) throws Exception {
+        byte[] calls = (byte[])robot.getClass().getMethod("getGraphicsCalls").invoke(robot);
+        return calls == null ? 0 : calls.length;
     }
 
     private static boolean alive(IRobotSnapshot robot) {
@@ -117,6 +142,10 @@ public class DengerousRoBatraTest {
         return ids.size();
     }
 
+    private static double bearing(IRobotSnapshot from, IRobotSnapshot to) {
+        return Math.atan2(to.getX() - from.getX(), to.getY() - from.getY());
+    }
+
     private static double nearestRobot(ITurnSnapshot turn) {
         double nearest = Double.MAX_VALUE;
         IRobotSnapshot me = turn.getRobots()[0];
@@ -134,7 +163,7 @@ public class DengerousRoBatraTest {
 
     @Test
     public void duelCyclesBodyColourThroughGreys() throws Exception {
-        battle("sample.Fire", 1);
+        battle("sample.Fire", 1, false);
         int fighting = 0, stepped = 0;
         for (int i = 1; i < turns.size(); i++) {
             IRobotSnapshot me = turns.get(i).getRobots()[0];
@@ -150,7 +179,7 @@ public class DengerousRoBatraTest {
 
     @Test
     public void meleeDrivesWallToWallAndHits() throws Exception {
-        battle("sample.SittingDuck,sample.Walls,sample.SpinBot,sample.Crazy", 2);
+        battle("sample.SittingDuck,sample.Walls,sample.SpinBot,sample.Crazy", 2, false);
         int moving = 0, square = 0, atWall = 0, turned = 0, reversed = 0, collided = 0;
         double lastHeading = 0, lastVelocity = 0;
         for (ITurnSnapshot turn : turns) {
@@ -179,7 +208,7 @@ public class DengerousRoBatraTest {
 
     @Test
     public void surfingStaysOffWallsAndDodges() throws Exception {
-        battle("sample.Fire", 6);
+        battle("sample.Fire", 6, false);
         int wallHits = 0, underFire = 0, moving = 0;
         for (ITurnSnapshot turn : turns) {
             IRobotSnapshot me = turn.getRobots()[0];
@@ -194,5 +223,100 @@ public class DengerousRoBatraTest {
         assertTrue(wallHits + " wall hits", wallHits <= 3);
         assertTrue(moving + " of " + underFire, moving > underFire / 2);
         assertTrue(bullets(1, 0) < bullets(1, -1) / 2);
+    }
+
+    @Test
+    public void duelRadarKeepsTheOpponentInItsScan() throws Exception {
+        battle("sample.Fire", 2, false);
+        int scanned = 0, fighting = 0;
+        for (int i = 1; i < turns.size(); i++) {
+            IRobotSnapshot me = turns.get(i).getRobots()[0], enemy = turns.get(i).getRobots()[1];
+            // A full turn of the radar, 8 turns, finds the opponent first.
+            if (turns.get(i).getTurn() < 10 || !alive(me) || !alive(enemy)) {
+                continue;
+            }
+            // The scan covers the arc the radar swept this turn, widened by the robot's size.
+            double start = turns.get(i - 1).getRobots()[0].getRadarHeading();
+            double sweep = Utils.normalRelativeAngle(me.getRadarHeading() - start);
+            double offset = Utils.normalRelativeAngle(bearing(me, enemy) - start) * (sweep < 0 ? -1 : 1);
+            double margin = Math.atan(25 / Math.hypot(enemy.getX() - me.getX(), enemy.getY() - me.getY()));
+            fighting++;
+            scanned += offset >= -margin && offset <= Math.abs(sweep) + margin ? 1 : 0;
+        }
+        assertTrue(scanned + " of " + fighting, scanned > 0.9 * fighting);
+    }
+
+    @Test
+    public void duelGunLearnsToAimOffHeadOn() throws Exception {
+        battle("sample.Walls", 3, false);
+        Set<String> seen = new HashSet<String>();
+        double offset = 0;
+        int shots = 0;
+        for (ITurnSnapshot turn : turns) {
+            IRobotSnapshot me = turn.getRobots()[0], enemy = turn.getRobots()[1];
+            for (IBulletSnapshot bullet : turn.getBullets()) {
+                // Each bullet of the later rounds, when first seen, against the direct bearing.
+                if (turn.getRound() > 0 && bullet.getOwnerIndex() == 0 && alive(enemy)
+                        && seen.add(turn.getRound() + ":" + bullet.getBulletId())) {
+                    offset += Math.abs(Utils.normalRelativeAngle(bullet.getHeading() - bearing(me, enemy)));
+                    shots++;
+                }
+            }
+        }
+        assertTrue(Math.toDegrees(offset / shots) + " degrees off head-on", offset / shots > Math.toRadians(8));
+        assertTrue(bullets(0, 1) > 5);
+    }
+
+    @Test
+    public void winnerDancesInOneGrey() throws Exception {
+        battle("sample.SittingDuck", 1, false);
+        int won = 0;
+        while (alive(turns.get(won).getRobots()[1])) {
+            won++;
+        }
+        boolean moved = false;
+        for (ITurnSnapshot turn : turns.subList(won, turns.size())) {
+            moved |= turn.getRobots()[0].getVelocity() != 0 || turn.getRobots()[0].getState() == RobotState.HIT_WALL;
+        }
+        IRobotSnapshot atWin = turns.get(won).getRobots()[0], last = turns.get(turns.size() - 1).getRobots()[0];
+        int grey = last.getBodyColor();
+        assertEquals((grey & 0xff) * 0x10101, grey & 0xffffff);
+        assertEquals(grey, last.getGunColor());
+        assertEquals(grey, last.getRadarColor());
+        assertEquals(grey, last.getScanColor());
+        assertTrue(Math.abs(Utils.normalRelativeAngle(last.getBodyHeading() - atWin.getBodyHeading())) > Math.toRadians(10));
+        assertTrue(moved);
+    }
+
+    @Test
+    public void duelTakesTheOtherTargetWhenItsTargetDies() throws Exception {
+        battle("sample.SittingDuck,sample.SittingDuck", 3, false);
+        int[] firstDied = new int[3], lastDied = new int[3];
+        for (ITurnSnapshot turn : turns) {
+            if (othersAlive(turn) < 2 && firstDied[turn.getRound()] == 0) {
+                firstDied[turn.getRound()] = turn.getTurn();
+            }
+            if (othersAlive(turn) == 0 && lastDied[turn.getRound()] == 0) {
+                lastDied[turn.getRound()] = turn.getTurn();
+            }
+        }
+        for (int round = 0; round < 3; round++) {
+            assertTrue(firstDied[round] + " to " + lastDied[round], lastDied[round] - firstDied[round] < 400);
+        }
+        assertEquals(3, results.getFirsts());
+    }
+
+    @Test
+    public void paintsEnemyWavesWhenPaintingIsOn() throws Exception {
+        battle("sample.Fire", 1, true);
+        int painted = 0, calm = Integer.MAX_VALUE, underFire = 0;
+        for (ITurnSnapshot turn : turns.subList(2, turns.size())) {
+            int bytes = paintedBytes(turn.getRobots()[0]);
+            painted += bytes > 0 ? 1 : 0;
+            calm = Math.min(calm, bytes);
+            underFire = flying(turn, 1) ? Math.max(underFire, bytes) : underFire;
+        }
+        assertTrue(painted > 0.9 * (turns.size() - 2));
+        assertTrue(underFire + " bytes under fire, " + calm + " without", underFire > calm);
     }
 }
