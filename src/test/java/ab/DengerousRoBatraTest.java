@@ -18,6 +18,7 @@ import robocode.BattleResults;
 import robocode.control.BattleSpecification;
 import robocode.control.BattlefieldSpecification;
 import robocode.control.RobocodeEngine;
+import robocode.control.RobotSetup;
 import robocode.control.RobotSpecification;
 import robocode.control.events.BattleAdaptor;
 import robocode.control.events.BattleCompletedEvent;
@@ -53,9 +54,11 @@ public class DengerousRoBatraTest {
 
     /**
      * Runs a battle on 800x600, keeping every turn's snapshot and the robot's results, and
-     * fails when the robot is missing, or is disabled or throws.
+     * fails when the robot is missing, or is disabled or throws. Without setups the robots
+     * start at random places.
      */
-    private void battle(String opponents, int rounds, final boolean paint) throws Exception {
+    private void battle(String opponents, int rounds, final boolean paint, RobotSetup... setups)
+            throws Exception {
         RobotSpecification[] robots = engine.getLocalRepository("ab.DengerousRoBatra," + opponents);
         assertEquals("ab.DengerousRoBatra", robots[0].getName());
         final StringBuilder output = new StringBuilder();
@@ -74,8 +77,8 @@ public class DengerousRoBatraTest {
             }
         };
         engine.addBattleListener(listener);
-        engine.runBattle(new BattleSpecification(rounds, new BattlefieldSpecification(800, 600),
-                robots), true);
+        engine.runBattle(new BattleSpecification(new BattlefieldSpecification(800, 600), rounds,
+                450, 0.1, 100, false, robots, setups.length > 0 ? setups : null), true);
         engine.removeBattleListener(listener);
         assertEquals(robots.length, turns.get(0).getRobots().length);
         assertFalse(output.toString(), output.toString().matches("(?s).*(disabled|Exception).*"));
@@ -208,7 +211,7 @@ public class DengerousRoBatraTest {
 
     @Test
     public void surfingStaysOffWallsAndDodges() throws Exception {
-        battle("sample.Fire", 6, false);
+        battle("sample.Fire", 30, false);
         int wallHits = 0, underFire = 0, moving = 0;
         for (ITurnSnapshot turn : turns) {
             IRobotSnapshot me = turn.getRobots()[0];
@@ -220,7 +223,7 @@ public class DengerousRoBatraTest {
                 }
             }
         }
-        assertTrue(wallHits + " wall hits", wallHits <= 3);
+        assertTrue(wallHits + " turns against a wall", wallHits <= 10);
         assertTrue(moving + " of " + underFire, moving > underFire / 2);
         assertTrue(bullets(1, 0) < bullets(1, -1) / 2);
     }
@@ -290,7 +293,9 @@ public class DengerousRoBatraTest {
 
     @Test
     public void duelTakesTheOtherTargetWhenItsTargetDies() throws Exception {
-        battle("sample.SittingDuck,sample.SittingDuck", 3, false);
+        // The targets stand on opposite sides, so the radar locked on one never sees the other.
+        battle("sample.SittingDuck,sample.SittingDuck", 3, false, new RobotSetup(400.0, 300.0, 0.0),
+                new RobotSetup(100.0, 300.0, 0.0), new RobotSetup(700.0, 300.0, 0.0));
         int[] firstDied = new int[3], lastDied = new int[3];
         for (ITurnSnapshot turn : turns) {
             if (othersAlive(turn) < 2 && firstDied[turn.getRound()] == 0) {
@@ -301,14 +306,15 @@ public class DengerousRoBatraTest {
             }
         }
         for (int round = 0; round < 3; round++) {
-            assertTrue(firstDied[round] + " to " + lastDied[round], lastDied[round] - firstDied[round] < 400);
+            assertTrue(firstDied[round] + " to " + lastDied[round], lastDied[round] > 0
+                    && lastDied[round] - firstDied[round] < 400);
         }
         assertEquals(3, results.getFirsts());
     }
 
     @Test
     public void paintsEnemyWavesWhenPaintingIsOn() throws Exception {
-        battle("sample.Fire", 1, true);
+        battle("sample.Fire", 3, true);
         int painted = 0, calm = Integer.MAX_VALUE, underFire = 0;
         for (ITurnSnapshot turn : turns.subList(2, turns.size())) {
             int bytes = paintedBytes(turn.getRobots()[0]);
