@@ -174,8 +174,8 @@ public class DengerousRoBatra extends AdvancedRobot {
         //Based on the number of other robots on the field
         // decide what strategy to use when firing
         
-        double futureX = enemy.getX();
-	double futureY = enemy.getY();
+        double futureX = getX() + Math.sin(enemyAbsoluteBearing) * enemyDistance;
+	double futureY = getY() + Math.cos(enemyAbsoluteBearing) * enemyDistance;
 	double time = 0;
 
 
@@ -246,7 +246,7 @@ public class DengerousRoBatra extends AdvancedRobot {
                 addCustomEvent(wave);
             }
         }
-        // Melee: aim at the predicted position of the enemy
+        // Melee: aim at the predicted position of the robot just scanned
         else if (getOthers() > 2) {
             // Advance the predicted enemy position until our bullet would reach it
             while((1+ time++)*Utilities.bulletSpeed(firePower) < Point2D.distance(getX(), getY(), futureX, futureY)){

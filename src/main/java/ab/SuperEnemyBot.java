@@ -1,7 +1,5 @@
 package ab;
 
-import java.awt.geom.Point2D;
-
 import robocode.AdvancedRobot;
 import robocode.ScannedRobotEvent;
 
@@ -17,18 +15,12 @@ class SuperEnemyBot {
      */
     private double bearing;
     private double velocity;
-    /**
-     * Absolute position at the scan.
-     */
-    private Point2D.Double location;
 
     void update(ScannedRobotEvent e, AdvancedRobot robot) {
         name = e.getName();
         distance = e.getDistance();
         bearing = e.getBearingRadians();
         velocity = e.getVelocity();
-        location = Utilities.project(new Point2D.Double(robot.getX(), robot.getY()),
-                robot.getHeadingRadians() + bearing, distance);
     }
 
     void reset() {
@@ -53,13 +45,5 @@ class SuperEnemyBot {
 
     double getVelocity() {
         return velocity;
-    }
-
-    double getX() {
-        return location.x;
-    }
-
-    double getY() {
-        return location.y;
     }
 }
