@@ -174,8 +174,9 @@ public class DengerousRoBatra extends AdvancedRobot {
         //Based on the number of other robots on the field
         // decide what strategy to use when firing
         
-        double futureX = getX() + Math.sin(enemyAbsoluteBearing) * enemyDistance;
-	double futureY = getY() + Math.cos(enemyAbsoluteBearing) * enemyDistance;
+        Point2D.Double scanned = Utilities.project(myLocation, enemyAbsoluteBearing, enemyDistance);
+        double futureX = scanned.x;
+	double futureY = scanned.y;
 	double time = 0;
 
 
