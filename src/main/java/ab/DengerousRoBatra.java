@@ -52,9 +52,9 @@ public class DengerousRoBatra extends AdvancedRobot {
         //Move a little less than the maximum distance
         moveAmount = Math.max(width, height) - 100;
 
-        enemyWaves = new ArrayList();
-        surfDirections = new ArrayList();
-        surfAbsBearings = new ArrayList();
+        enemyWaves = new ArrayList<>();
+        surfDirections = new ArrayList<>();
+        surfAbsBearings = new ArrayList<>();
 
         battleFieldRect=new Rectangle2D.Double(36, 36, width-72, height-72);
 
@@ -190,8 +190,8 @@ public class DengerousRoBatra extends AdvancedRobot {
                 ewave.fireTime = getTime() - 1;
                 ewave.bulletVelocity = Utilities.bulletSpeed(bulletPower);
                 ewave.distanceTraveled = Utilities.bulletSpeed(bulletPower);
-                ewave.direction = ((Integer)surfDirections.get(2)).intValue();
-                ewave.directAngle = ((Double)surfAbsBearings.get(2)).doubleValue();
+                ewave.direction = surfDirections.get(2);
+                ewave.directAngle = surfAbsBearings.get(2);
                 ewave.fireLocation = (Point2D.Double)enemyLocation.clone(); // last tick
 
                 enemyWaves.add(ewave);
@@ -203,9 +203,9 @@ public class DengerousRoBatra extends AdvancedRobot {
 
             // Newest entries are inserted at index 0, so index 2 is always two scans older.
             surfDirections.add(0,
-                    new Integer(lateralVelocity >= 0 ? 1 : -1));
+                    lateralVelocity >= 0 ? 1 : -1);
             // Adding PI turns our bearing to the enemy into the bearing from the enemy to us.
-            surfAbsBearings.add(0, new Double(absBearing +Math.PI));
+            surfAbsBearings.add(0, absBearing +Math.PI);
 
             enemyLocation = Utilities.project(myLocation, absBearing, e.getDistance());
 
@@ -357,7 +357,7 @@ public class DengerousRoBatra extends AdvancedRobot {
             Point2D.Double hitBulletLocation = new Point2D.Double(e.getBullet().getX(), e.getBullet().getY());
             EnemyWave hitWave = null;
             for (int x = 0; x < enemyWaves.size(); x++) {
-                EnemyWave ewave = (EnemyWave)enemyWaves.get(x);
+                EnemyWave ewave = enemyWaves.get(x);
                 // A wave matches when its radius is within 50 of our distance from its origin and
                 // its speed equals the bullet's. Speeds are compared rounded to 0.1, since both
                 // come from Utilities.bulletSpeed and exact double equality is avoided.
@@ -405,9 +405,9 @@ public class DengerousRoBatra extends AdvancedRobot {
     private int grayLvl;
     private Point2D.Double myLocation;
     private Point2D.Double enemyLocation;
-    private ArrayList enemyWaves;
-    private ArrayList surfDirections;
-    private ArrayList surfAbsBearings;
+    private ArrayList<EnemyWave> enemyWaves;
+    private ArrayList<Integer> surfDirections;
+    private ArrayList<Double> surfAbsBearings;
     /**
      * Static fields persist between rounds of a battle, so the hit statistics keep building up.
      */
@@ -416,7 +416,7 @@ public class DengerousRoBatra extends AdvancedRobot {
 
     private void updateWaves() {
         for (int x = 0; x < enemyWaves.size(); x++) {
-            EnemyWave ew = (EnemyWave)enemyWaves.get(x);
+            EnemyWave ew = enemyWaves.get(x);
 
             // The radius is recomputed from fireTime, so it does not depend on which ticks
             // produced a scan.
@@ -438,7 +438,7 @@ public class DengerousRoBatra extends AdvancedRobot {
         EnemyWave surfWave = null;
 
         for (int x = 0; x < enemyWaves.size(); x++) {
-            EnemyWave ewave = (EnemyWave)enemyWaves.get(x);
+            EnemyWave ewave = enemyWaves.get(x);
             double distance = myLocation.distance(ewave.fireLocation)
                     - ewave.distanceTraveled;
 
@@ -610,7 +610,7 @@ public class DengerousRoBatra extends AdvancedRobot {
         //Surf Paint
         g.setColor(Color.red);
         for (int i = 0; i < enemyWaves.size(); i++) {
-            EnemyWave ewave = (EnemyWave)enemyWaves.get(i);
+            EnemyWave ewave = enemyWaves.get(i);
             Point2D.Double center = ewave.fireLocation;
             int radius = (int)ewave.distanceTraveled;
             
