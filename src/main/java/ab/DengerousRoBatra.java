@@ -156,7 +156,6 @@ public class DengerousRoBatra extends AdvancedRobot {
         // This is our own sideways speed as seen from the enemy. Its sign is stored in
         // surfDirections.
         double lateralVelocity =  getVelocity()*Math.sin(e.getBearingRadians());
-        double absBearing = e.getBearingRadians()+getHeadingRadians();
 
         // how much energy the enemy lost to fire a bullet
         double bulletPower = enemyEnergy -e.getEnergy();
@@ -199,15 +198,15 @@ public class DengerousRoBatra extends AdvancedRobot {
 
             // Doubling the turn makes the radar overshoot the enemy, so the next scan still sees
             // it.
-            setTurnRadarRightRadians(Utilities.normalize(absBearing -getRadarHeadingRadians())*2);
+            setTurnRadarRightRadians(Utilities.normalize(enemyAbsoluteBearing -getRadarHeadingRadians())*2);
 
             // Newest entries are inserted at index 0, so index 2 is always two scans older.
             surfDirections.add(0,
                     lateralVelocity >= 0 ? 1 : -1);
             // Adding PI turns our bearing to the enemy into the bearing from the enemy to us.
-            surfAbsBearings.add(0, absBearing +Math.PI);
+            surfAbsBearings.add(0, enemyAbsoluteBearing +Math.PI);
 
-            enemyLocation = Utilities.project(myLocation, absBearing, e.getDistance());
+            enemyLocation = Utilities.project(myLocation, enemyAbsoluteBearing, e.getDistance());
 
             updateWaves();
             surf();
@@ -434,7 +433,7 @@ public class DengerousRoBatra extends AdvancedRobot {
 
     private EnemyWave getClosestSurfableWave() {
         // This limit exceeds any distance on the field.
-        double closestDistance = 50000; // I juse use some very big number here
+        double closestDistance = 50000;
         EnemyWave surfWave = null;
 
         for (int x = 0; x < enemyWaves.size(); x++) {
@@ -460,8 +459,7 @@ public class DengerousRoBatra extends AdvancedRobot {
         // This is a guess factor in -1..1, where the sign is flipped by direction so 1 always
         // means along our earlier lateral motion.
         double factor = Utilities.normalize(offsetAngle)
-                / Utilities.maxEscapeAngle(ew.
-                bulletVelocity)
+                / Utilities.maxEscapeAngle(ew.bulletVelocity)
                 * ew.direction;
 
         // The factor maps onto 0..52 with the center at 26. For example, factor 0.5 gives
@@ -599,7 +597,7 @@ public class DengerousRoBatra extends AdvancedRobot {
         }
     }
 
-    public void onPaint(java.awt.Graphics2D g) {
+    public void onPaint(Graphics2D g) {
 
         g.setColor(Color.black);
         g.fillRect(0,0,(int)getX()-40,(int)getY()+40);
