@@ -140,7 +140,7 @@ public class DengerousRoBatra extends AdvancedRobot {
         if (enemy.none() || e.getDistance() < enemy.getDistance() - 70 ||
 
                     e.getName().equals(enemy.getName())) {
-            enemy.update(e, this);
+            enemy.update(e);
         }
         if(e.getDistance()<30){
             setFire(3);

@@ -1,6 +1,5 @@
 package ab;
 
-import robocode.AdvancedRobot;
 import robocode.ScannedRobotEvent;
 
 /**
@@ -16,7 +15,7 @@ class SuperEnemyBot {
     private double bearing;
     private double velocity;
 
-    void update(ScannedRobotEvent e, AdvancedRobot robot) {
+    void update(ScannedRobotEvent e) {
         name = e.getName();
         distance = e.getDistance();
         bearing = e.getBearingRadians();
