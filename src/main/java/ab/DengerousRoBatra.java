@@ -206,7 +206,7 @@ public class DengerousRoBatra extends AdvancedRobot {
             // Adding PI turns our bearing to the enemy into the bearing from the enemy to us.
             surfAbsBearings.add(0, enemyAbsoluteBearing +Math.PI);
 
-            enemyLocation = Utilities.project(myLocation, enemyAbsoluteBearing, e.getDistance());
+            enemyLocation = scanned;
 
             updateWaves();
             surf();
@@ -222,7 +222,7 @@ public class DengerousRoBatra extends AdvancedRobot {
             // Set the location  of our gun
             wave.gunLocation=new Point2D.Double(getX(), getY());
             // Update our latest info on the target
-            wave.targetLocation = Utilities.project(wave.gunLocation, enemyAbsoluteBearing, enemyDistance);
+            Wave.targetLocation = scanned;
 
             wave.lateralDirection=lateralDirection;
             // Set our current firepower
