@@ -2,6 +2,7 @@ package ab;
 
 import java.awt.geom.Point2D;
 
+import robocode.Rules;
 import robocode.util.Utils;
 
 /**
@@ -47,11 +48,11 @@ class Utilities {
     }
 
     /**
-     * The widest angle a robot at full speed (8) can move off the direct line while a bullet of
+     * The widest angle a robot at full speed can move off the direct line while a bullet of
      * this speed flies to it.
      */
     static double maxEscapeAngle(double bulletVelocity) {
-        return Math.asin(8.0 / bulletVelocity);
+        return Math.asin(Rules.MAX_VELOCITY / bulletVelocity);
     }
 
     static double limit(double min, double value, double max) {
